@@ -55,6 +55,12 @@ public class BleConnectedListAdapter extends BaseAdapter{
     
 	public void setConnectState(String addr, boolean connect)
 	{
+		for (DEVICE_ITEM item : connectedListData.connectList) {
+			if (item.address.equalsIgnoreCase(addr)) {
+				item.isConnected = connect;
+				notifyDataSetChanged();
+			}
+		}
 	}
 	
     @Override

@@ -13,6 +13,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import java.util.Arrays;
+
 /**
  * Drives the heater, temperature and timer controls. Every user change is sent on through
  * MainActivity.postMessage, and device state comes back through updateState.
@@ -604,7 +606,7 @@ public class ClothesFragment extends Fragment implements CompoundButton.OnChecke
         updateBusy = true;
         if(ibtTempEn.isChecked() != enable)
             ibtTempEn.setChecked(enable);
-        if(ibtTimeEn.isChecked() != enable)
+        if(ibtTimeEn.isEnabled() != enable)
             ibtTimeEn.setEnabled(enable);
         // Hidden views are set to INVISIBLE, not GONE, so the layout does not shift when the
         // temperature is toggled.
@@ -727,7 +729,7 @@ public class ClothesFragment extends Fragment implements CompoundButton.OnChecke
             /* Update heater state */
             updateHeater(state.heaterMask, update);
             updateTemperature(state.tempEn, state.tempSet, update);
-            updateTime(state.timeEn, state.timeSet, update);
+            updateTime(state.timeEn, Math.max(0, Arrays.binarySearch(timeValuesTbl, state.timeSet)), update);
             updateCurrentTemperature(state.tempEn, state.tempCurr);
         }
     }

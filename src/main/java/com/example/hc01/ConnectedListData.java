@@ -1,10 +1,12 @@
 package com.example.hc01;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 
 import java.util.ArrayList;
 
 public class ConnectedListData {
+    private static final String PREFS_NAME = "connected_list";
     public ArrayList<DEVICE_ITEM> connectList;
 
     Context context;
@@ -31,13 +33,34 @@ public class ConnectedListData {
     }
 
     public void addDevice(DEVICE_ITEM device_item) {
+        connectList.add(device_item);
+        Save();
     }
 
+    /**
+     * Keeps the address and name of each device in the app's SharedPreferences, in list order.
+     */
     public void Save() {
+        SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
+        editor.clear();
+        editor.putInt("count", connectList.size());
+        for (int i = 0; i < connectList.size(); i++) {
+            editor.putString("address" + i, connectList.get(i).address);
+            editor.putString("name" + i, connectList.get(i).name);
+        }
+        editor.apply();
     }
 
     public void Load() {
-
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        Clear();
+        int count = prefs.getInt("count", 0);
+        for (int i = 0; i < count; i++) {
+            DEVICE_ITEM item = new DEVICE_ITEM();
+            item.address = prefs.getString("address" + i, "");
+            item.name = prefs.getString("name" + i, "");
+            connectList.add(item);
+        }
     }
 
     public int getCountWithType(int type) {

@@ -294,34 +294,6 @@ public class MainActivity extends AppCompatActivity
         transaction.show(homeFragment);
         transaction.commit();
 
-        bluetoothScan = new BluetoothScan(getApplicationContext(), this);
-        if(!bluetoothScan.init()){
-            showMessageDialog(R.string.ble_not_supported, new OnShowMessageListener() {
-                @Override
-                public void onMessageCompleted(){
-                    MainActivity.this.finish();
-                }
-            });
-            return;
-        }
-
-        mBluetoothLeService = new BluetoothLeServiceMulti();
-        if(!mBluetoothLeService.initialize(this)){
-            showMessageDialog(R.string.bluetooth_cannot_init, new OnShowMessageListener() {
-                @Override
-                public void onMessageCompleted(){
-                    MainActivity.this.finish();
-                }
-            });
-            return;
-        }
-
-        bleClothes = new BleClothes(mBluetoothLeService);
-        bleClothes.setOnDeviceDataListener(this);
-
-        blePants = new BlePants(mBluetoothLeService);
-        blePants.setOnDeviceDataListener(this);
-
         handler = new Handler(){
             @Override
             @SuppressLint("HandlerLeak")
@@ -395,6 +367,34 @@ public class MainActivity extends AppCompatActivity
                 }
             }
         };
+
+        bluetoothScan = new BluetoothScan(getApplicationContext(), this);
+        if(!bluetoothScan.init()){
+            showMessageDialog(R.string.ble_not_supported, new OnShowMessageListener() {
+                @Override
+                public void onMessageCompleted(){
+                    MainActivity.this.finish();
+                }
+            });
+            return;
+        }
+
+        mBluetoothLeService = new BluetoothLeServiceMulti();
+        if(!mBluetoothLeService.initialize(this)){
+            showMessageDialog(R.string.bluetooth_cannot_init, new OnShowMessageListener() {
+                @Override
+                public void onMessageCompleted(){
+                    MainActivity.this.finish();
+                }
+            });
+            return;
+        }
+
+        bleClothes = new BleClothes(mBluetoothLeService);
+        bleClothes.setOnDeviceDataListener(this);
+
+        blePants = new BlePants(mBluetoothLeService);
+        blePants.setOnDeviceDataListener(this);
     }
 
     @Override
@@ -418,8 +418,10 @@ public class MainActivity extends AppCompatActivity
     @Override
     protected void onDestroy(){
         Log.e(TAG, "onDestroy");
-        bleClothes.disconnect();
-        mBluetoothLeService.removeAll();
+        if(bleClothes != null) {
+            bleClothes.disconnect();
+            mBluetoothLeService.removeAll();
+        }
         super.onDestroy();
     }
 
@@ -778,12 +780,12 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    /**
-     * Only bleClothes is checked; an address that belongs to blePants changes nothing.
-     */
     public void DisconnectDevice(String strAddress){
         if(bleClothes.getConnectState(strAddress)){
             bleClothes.disconnect();
+            setNavigationPage(0);
+        } else if(blePants.getConnectState(strAddress)){
+            blePants.disconnect();
             setNavigationPage(0);
         }
     }
@@ -1000,7 +1002,7 @@ public class MainActivity extends AppCompatActivity
         g_WaitDialog = builder.create();
         g_WaitDialog.show();
         Window dialogWindow = g_WaitDialog.getWindow();
-        dialogWindow.setLayout(DensityUtil.dp2px(this,60), ViewGroup.LayoutParams.WRAP_CONTENT);
+        dialogWindow.setLayout(Convert.dip2px(this,60), ViewGroup.LayoutParams.WRAP_CONTENT);
         if(timeOutMs > 0) {
             waitDialogRunable = new Runnable() {
                 @Override

@@ -14,6 +14,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import java.util.Arrays;
+
 public class PantsFragment extends Fragment implements CompoundButton.OnCheckedChangeListener {
     private static final String TAG = PantsFragment.class.getSimpleName();
     private Context mContext;
@@ -785,7 +787,7 @@ public class PantsFragment extends Fragment implements CompoundButton.OnCheckedC
             state.heaterMask &= 0x03;
             updateHeater(state.heaterMask, update );
             updateTemperature(state.tempEn, state.tempSet, update );
-            updateTime(state.timeEn, state.timeSet, update );
+            updateTime(state.timeEn, Math.max(0, Arrays.binarySearch(timeValuesTbl, state.timeSet)), update );
             updateCurrentTemperature(state.tempEn, state.tempCurr);
         }
     }
