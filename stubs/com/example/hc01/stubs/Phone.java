@@ -12,6 +12,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -101,8 +103,11 @@ public class Phone {
         shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity shadow = shadowOf(activity);
         ShadowActivity.IntentForResult started;
-        while ((started = shadow.getNextStartedActivityForResult()) != null)
-            prompts.add(started);
+        while ((started = shadow.getNextStartedActivityForResult()) != null) {
+            // A permission request is answered below, through onRequestPermissionsResult.
+            if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(started.intent.getAction()))
+                prompts.add(started);
+        }
         if (shadow.getLastRequestedPermission() != seenRequest) {
             seenRequest = shadow.getLastRequestedPermission();
             prompts.add(seenRequest);
@@ -143,7 +148,10 @@ public class Phone {
         List<View> roots = new ArrayList<>();
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (int i = dialogs.size() - 1; i >= 0; i--) {
-            if (dialogs.get(i).isShowing())
+            Context context = dialogs.get(i).getContext();
+            while (context instanceof ContextWrapper && context != activity)
+                context = ((ContextWrapper) context).getBaseContext();
+            if (dialogs.get(i).isShowing() && context == activity)
                 roots.add(dialogs.get(i).getWindow().getDecorView());
         }
         roots.add(activity.getWindow().getDecorView());
@@ -231,6 +239,24 @@ public class Phone {
         touch(bar, MotionEvent.ACTION_DOWN, x, y);
         touch(bar, MotionEvent.ACTION_UP, x, y);
         idle();
+    }
+
+    /** The text of the shown view with that id name, or null when none is shown. */
+    public String text(String idName) {
+        View view = find(idName);
+        return view == null ? null : ((TextView) view).getText().toString();
+    }
+
+    public boolean checked(String idName) {
+        return ((CompoundButton) need(idName)).isChecked();
+    }
+
+    /** Opens the device list of a home cell, waits for the scan and taps the found row. */
+    public void connect(int cell, int row) {
+        tapItem("gv_device", cell);
+        waitSeconds(1.5);
+        tapItem("list_device_unconnected", row);
+        waitSeconds(1.5);
     }
 
     public void screenshot(String file) throws IOException {
