@@ -256,7 +256,7 @@ public class Phone {
         tapItem("gv_device", cell);
         waitSeconds(1.5);
         tapItem("list_device_unconnected", row);
-        waitSeconds(1.5);
+        waitSeconds(1);
     }
 
     public void screenshot(String file) throws IOException {
