@@ -1,16 +1,13 @@
 package com.example.hc01;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
-import com.example.hc01.stubs.Phone;
 import com.example.hc01.stubs.WarmerUnit;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,31 +19,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class BluetoothTest {
-    private Phone phone;
-    private WarmerUnit clothes;
-    private WarmerUnit pants;
-
-    @Before
-    public void start() {
-        phone = new Phone();
-        clothes = phone.units.get(0);
-        pants = phone.units.get(1);
-        phone.open();
-    }
-
-    private String string(int id) {
-        return phone.activity.getString(id);
-    }
-
+public class BluetoothTest extends AppTest {
     @Test
     public void scanListsOnlyItsKindForTwentySecondsAndRefreshRestartsIt() {
         phone.tapItem("gv_device", 1);
         phone.waitSeconds(1.5);
         ListView found = (ListView) phone.find("list_device_unconnected");
         assertEquals(1, found.getCount());
-        assertEquals(pants.address, ((android.bluetooth.BluetoothDevice) found.getItemAtPosition(0)).getAddress());
+        assertEquals(pants.address, ((BluetoothDevice) found.getItemAtPosition(0)).getAddress());
         assertNotNull(phone.find("progressBar"));
         phone.waitSeconds(19);
         assertNull(phone.find("progressBar"));
@@ -109,7 +89,7 @@ public class BluetoothTest {
         clothes.setInRange(false);
         phone.tapItem("list_device_unconnected", 0);
         phone.waitSeconds(10.5);
-        android.bluetooth.BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(clothes.address);
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(clothes.address);
         assertEquals(2, shadowOf(device).getBluetoothGatts().size());
         assertNull(phone.text("tv_message"));
         phone.waitSeconds(10);

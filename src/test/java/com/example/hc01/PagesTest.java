@@ -2,13 +2,7 @@ package com.example.hc01;
 
 import android.widget.SeekBar;
 
-import com.example.hc01.stubs.Phone;
-import com.example.hc01.stubs.WarmerUnit;
-
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -16,24 +10,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-@RunWith(RobolectricTestRunner.class)
-public class PagesTest {
-    private Phone phone;
-    private WarmerUnit clothes;
-    private WarmerUnit pants;
-
-    @Before
-    public void start() {
-        phone = new Phone();
-        clothes = phone.units.get(0);
-        pants = phone.units.get(1);
-        phone.open();
-    }
-
-    private String string(int id) {
-        return phone.activity.getString(id);
-    }
-
+public class PagesTest extends AppTest {
     private int seekBar() {
         return ((SeekBar) phone.find("seekBar")).getProgress();
     }
