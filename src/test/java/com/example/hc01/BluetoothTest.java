@@ -64,9 +64,15 @@ public class BluetoothTest extends AppTest {
     }
 
     @Test
-    public void closeOnAPageDisconnectsAndCloseOnHomeEndsTheApp() {
+    public void connectedKindOpensStraightToItsPageAndCloseDisconnectsThenEndsTheApp() {
         phone.connect(1, 0);
+        phone.tap("navigation_home");
+        phone.tap("navigation_func");
         assertEquals(string(R.string.func2_title), phone.text("appTitle"));
+        phone.tap("navigation_home");
+        phone.tapItem("gv_device", 1);
+        assertEquals(string(R.string.func2_title), phone.text("appTitle"));
+        assertNull(phone.find("list_device_unconnected"));
         phone.tap("ibtClose");
         assertFalse(pants.isConnected());
         assertEquals(string(R.string.title), phone.text("appTitle"));
