@@ -64,7 +64,7 @@ public class Phone {
     private final ArrayDeque<Object> prompts = new ArrayDeque<>();
     private ShadowActivity.PermissionsRequest seenRequest;
 
-    public Phone(boolean ble, boolean adapter, boolean bluetoothOn, boolean permissions) {
+    public Phone(boolean ble, boolean adapter, boolean bluetoothOn, boolean permissions, boolean locationOn) {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, ble);
         ShadowBluetoothAdapter.setIsBluetoothSupported(adapter);
         if (adapter) {
@@ -74,11 +74,11 @@ public class Phone {
         }
         if (permissions)
             shadowOf(app).grantPermissions(PERMISSIONS);
-        shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setLocationEnabled(true);
+        shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setLocationEnabled(locationOn);
     }
 
     public Phone() {
-        this(true, true, true, true);
+        this(true, true, true, true, true);
     }
 
     public void open() {

@@ -1,7 +1,8 @@
 /*
  * The start command: launches MainActivity under Robolectric, the app's host here, with the
  * garment stand-ins in range, and lets a person drive it with typed commands in place of a finger
- * (see README). Options: --no-ble, --no-adapter, --bluetooth-off, --no-permissions.
+ * (see README). Options: --no-ble, --no-adapter, --bluetooth-off, --no-permissions,
+ * --location-off.
  */
 package com.example.hc01.stubs;
 
@@ -35,7 +36,8 @@ public class Start {
         public void run() throws Exception {
             List<String> options = Arrays.asList(System.getProperty("hc01.options", "").split(" "));
             Phone phone = new Phone(!options.contains("--no-ble"), !options.contains("--no-adapter"),
-                    !options.contains("--bluetooth-off"), !options.contains("--no-permissions"));
+                    !options.contains("--bluetooth-off"), !options.contains("--no-permissions"),
+                    !options.contains("--location-off"));
             phone.open();
             System.out.print(phone.screen());
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in));

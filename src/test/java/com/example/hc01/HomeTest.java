@@ -68,7 +68,7 @@ public class HomeTest {
 
     @Test
     public void phoneWithoutBleSaysSoAndEnds() {
-        Phone phone = started(new Phone(false, true, true, true));
+        Phone phone = started(new Phone(false, true, true, true, true));
         assertEquals(string(phone, R.string.ble_not_supported), phone.text("tv_message"));
         assertFalse(phone.ended());
         phone.waitSeconds(1.1);
@@ -77,7 +77,7 @@ public class HomeTest {
 
     @Test
     public void bluetoothThatCannotStartSaysSoAndEnds() {
-        Phone phone = started(new Phone(true, false, true, true));
+        Phone phone = started(new Phone(true, false, true, true, true));
         assertEquals(string(phone, R.string.bluetooth_cannot_init), phone.text("tv_message"));
         phone.waitSeconds(1.1);
         assertTrue(phone.ended());
@@ -85,20 +85,26 @@ public class HomeTest {
 
     @Test
     public void bluetoothOffIsAskedForAndRefusalEnds() {
-        Phone phone = started(new Phone(true, true, false, true));
+        Phone phone = started(new Phone(true, true, false, true, true));
         phone.answer(false);
         assertTrue(phone.ended());
-        phone = started(new Phone(true, true, false, true));
+        phone = started(new Phone(true, true, false, true, true));
         assertNull(phone.answer(true));
         assertFalse(phone.ended());
     }
 
     @Test
-    public void permissionsAreAskedForAndRefusalEnds() {
-        Phone phone = started(new Phone(true, true, true, false));
+    public void permissionsAndLocationAreAskedForAndRefusalEnds() {
+        Phone phone = started(new Phone(true, true, true, false, true));
         phone.answer(false);
         assertTrue(phone.ended());
-        phone = started(new Phone(true, true, true, false));
+        phone = started(new Phone(true, true, true, false, true));
+        assertNull(phone.answer(true));
+        assertFalse(phone.ended());
+        phone = started(new Phone(true, true, true, true, false));
+        phone.answer(false);
+        assertTrue(phone.ended());
+        phone = started(new Phone(true, true, true, true, false));
         assertNull(phone.answer(true));
         assertFalse(phone.ended());
     }
