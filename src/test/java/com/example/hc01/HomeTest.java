@@ -83,29 +83,24 @@ public class HomeTest {
         assertTrue(phone.ended());
     }
 
-    @Test
-    public void bluetoothOffIsAskedForAndRefusalEnds() {
-        Phone phone = started(new Phone(true, true, false, true, true));
+    /** Starts with one thing missing: refusing its prompt ends the app, allowing it goes on. */
+    private void askedForAndRefusalEnds(boolean bluetoothOn, boolean permissions, boolean locationOn) {
+        Phone phone = started(new Phone(true, true, bluetoothOn, permissions, locationOn));
         phone.answer(false);
         assertTrue(phone.ended());
-        phone = started(new Phone(true, true, false, true, true));
+        phone = started(new Phone(true, true, bluetoothOn, permissions, locationOn));
         assertNull(phone.answer(true));
         assertFalse(phone.ended());
     }
 
     @Test
+    public void bluetoothOffIsAskedForAndRefusalEnds() {
+        askedForAndRefusalEnds(false, true, true);
+    }
+
+    @Test
     public void permissionsAndLocationAreAskedForAndRefusalEnds() {
-        Phone phone = started(new Phone(true, true, true, false, true));
-        phone.answer(false);
-        assertTrue(phone.ended());
-        phone = started(new Phone(true, true, true, false, true));
-        assertNull(phone.answer(true));
-        assertFalse(phone.ended());
-        phone = started(new Phone(true, true, true, true, false));
-        phone.answer(false);
-        assertTrue(phone.ended());
-        phone = started(new Phone(true, true, true, true, false));
-        assertNull(phone.answer(true));
-        assertFalse(phone.ended());
+        askedForAndRefusalEnds(true, false, true);
+        askedForAndRefusalEnds(true, true, false);
     }
 }
