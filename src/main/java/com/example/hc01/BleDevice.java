@@ -300,8 +300,9 @@ public abstract class BleDevice {
 						// If the info request cannot be sent, the connect is abandoned and
 						// reported as failed.
 						if (!readDeviceInfo()) {
+							String address = mDeviceAddress;
 							stopConnect();
-							deviceDataListener.onOperationStateChange(mDeviceAddress, 
+							deviceDataListener.onOperationStateChange(address, 
 									DEVICE_OPER.CONNECT, 
 									false);
 						}
@@ -508,9 +509,11 @@ public abstract class BleDevice {
 		{
 			if(mDeviceOper != DEVICE_OPER.NONE)
 			{
-				if(mDeviceOper == DEVICE_OPER.CONNECT)
+				int oper = mDeviceOper;
+				String address = mDeviceAddress;
+				if(oper == DEVICE_OPER.CONNECT)
 					stopConnect();
-				deviceDataListener.onOperationStateChange(mDeviceAddress, mDeviceOper, false);
+				deviceDataListener.onOperationStateChange(address, oper, false);
 				// Reset after notifying, so the listener still receives the operation that failed.
 				mDeviceOper = DEVICE_OPER.NONE;
 			}
