@@ -460,6 +460,7 @@ public class ClothesFragment extends Fragment implements CompoundButton.OnChecke
      */
     private void SetTime(boolean timeEn, int timeIndex) {
         updateBusy = true;
+        timeSelected = timeIndex;
         switch (timeIndex) {
             default: break;
             case 0:

@@ -404,6 +404,7 @@ public class PantsFragment extends Fragment implements CompoundButton.OnCheckedC
      */
     private void SetTime(boolean isChecked, int id) {
         updateBusy = true;
+        timeSelected = id;
         switch( id ) {
             case 0:
                 if( isChecked ) {

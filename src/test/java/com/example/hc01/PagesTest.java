@@ -50,6 +50,9 @@ public class PagesTest extends AppTest {
         assertTrue(pants.state.timeEn);
         assertEquals(120, pants.state.timeSet);
         assertFalse(((MultiGradual) phone.find("mg_pants")).isAnimateStart(0));
+        phone.tap("ibtTimeEn");
+        assertFalse(pants.state.timeEn);
+        assertEquals(120, pants.state.timeSet);
     }
 
     @Test
