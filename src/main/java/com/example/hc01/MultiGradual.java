@@ -40,6 +40,7 @@ public class MultiGradual extends View {
         // R.styleable.MultiGradual. Defaults are 100 and 10.
         animiteInterval = array.getInteger(2, 100);
         animateStep = array.getInteger(0, 10);
+        array.recycle();
         init();
     }
 
@@ -155,12 +156,14 @@ public class MultiGradual extends View {
         if (index < bitmapList.size()) {
             bitmapList.get(index).directShow = true;
         }
+        postInvalidate();
     }
 
     public void hideImage(int index) {
         if (index < bitmapList.size()) {
             bitmapList.get(index).directShow = false;
         }
+        postInvalidate();
     }
 
     public boolean isImageVisible(int index) {
@@ -195,8 +198,8 @@ public class MultiGradual extends View {
         RectF dst = new RectF();
 
         for (MGItem item : bitmapList) {
-            dst.left = item.x * width;
-            dst.top = item.y * height;
+            dst.left = x + item.x * width;
+            dst.top = y + item.y * height;
             dst.right = dst.left + item.w * width;
             dst.bottom = dst.top + item.h * height;
             src.left = 0;
