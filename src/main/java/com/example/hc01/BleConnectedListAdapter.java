@@ -105,6 +105,7 @@ public class BleConnectedListAdapter extends BaseAdapter{
 
 						// 从列表移除
 						connectedListData.removeItemWithType(nIndex, connectingType);
+						mSelectedIndex = -1;
 
 						BleConnectedListAdapter.this.notifyDataSetChanged();
 					}
