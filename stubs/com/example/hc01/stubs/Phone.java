@@ -101,6 +101,11 @@ public class Phone {
 
     public void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+        // As the system does, an activity that has finished is destroyed.
+        if (activity.isFinishing() && !activity.isDestroyed()) {
+            controller.pause().stop().destroy();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         ShadowActivity shadow = shadowOf(activity);
         ShadowActivity.IntentForResult started;
         while ((started = shadow.getNextStartedActivityForResult()) != null) {

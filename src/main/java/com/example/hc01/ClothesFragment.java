@@ -192,6 +192,12 @@ public class ClothesFragment extends Fragment implements CompoundButton.OnChecke
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        RefreshHandler.removeCallbacks(refreshRunnable);
+        super.onDestroyView();
+    }
+
     /**
      * Selector 1 animates images 1 and 2 and shows overlay 4. Selector 2 animates image 3 and
      * shows overlay 5. Other selectors do nothing. The isAnimateStart check stops a running

@@ -174,6 +174,12 @@ public class PantsFragment extends Fragment implements CompoundButton.OnCheckedC
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        RefreshHandler.removeCallbacks(refreshRunnable);
+        super.onDestroyView();
+    }
+
     /**
      * Position 1 starts or stops animations 1 and 2 as a pair, judged by animation 1 alone.
      * Position 2 drives animation 0. Other positions do nothing.

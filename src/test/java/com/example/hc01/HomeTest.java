@@ -1,5 +1,6 @@
 package com.example.hc01;
 
+import android.os.Looper;
 import android.support.design.widget.BottomNavigationView;
 import android.widget.GridView;
 
@@ -9,12 +10,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
@@ -81,6 +84,7 @@ public class HomeTest {
         assertEquals(string(phone, R.string.bluetooth_cannot_init), phone.text("tv_message"));
         phone.waitSeconds(1.1);
         assertTrue(phone.ended());
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     /** Starts with one thing missing: refusing its prompt ends the app, allowing it goes on. */
