@@ -95,6 +95,13 @@ public class Phone {
         open();
     }
 
+    /** A setting changes (dark mode, language, font size) and the system recreates the screen. */
+    public void recreate() {
+        controller.recreate();
+        activity = controller.get();
+        idle();
+    }
+
     public boolean ended() {
         return activity.isFinishing() || activity.isDestroyed();
     }

@@ -87,6 +87,9 @@ public class Start {
             case "reopen":
                 phone.reopen();
                 return null;
+            case "recreate":
+                phone.recreate();
+                return null;
             case "screen":
             case "":
                 return null;
@@ -110,7 +113,7 @@ public class Start {
                 return units(phone);
             default:
                 return "commands: tap ID | cell N | row conn|scan N | swipe N left|right | seek DEGREES | wait SECONDS"
-                        + " | allow | deny | reopen | screen | shot FILE.png | units | add TYPEHEX NAME | away N | near N"
+                        + " | allow | deny | reopen | recreate | screen | shot FILE.png | units | add TYPEHEX NAME | away N | near N"
                         + " | fault N | quit";
         }
     }

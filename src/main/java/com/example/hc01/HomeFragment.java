@@ -30,14 +30,21 @@ public class HomeFragment extends Fragment {
     }
 
     /**
-     * Only this factory sets mainActivity and mContext, and onCreateView and getMenuAdapter need
-     * both.
+     * onCreateView and getMenuAdapter need mainActivity and mContext; onAttach sets them again
+     * when the system recreates the fragment.
      */
     public static HomeFragment newInstance(MainActivity mainAct, Context context) {
         HomeFragment fragment = new HomeFragment();
         fragment.mainActivity = mainAct;
         fragment.mContext = context;
         return fragment;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        mainActivity = (MainActivity) context;
+        mContext = context.getApplicationContext();
     }
 
     @Override

@@ -282,10 +282,11 @@ public class MainActivity extends AppCompatActivity
         bottomNavigationView.setOnNavigationItemSelectedListener(this);
 
         // All three fragments share FramePage; they are all hidden and then home is shown, so
-        // exactly one is visible at start.
+        // exactly one is visible at start. replace drops the pages the system restored when it
+        // recreates the activity.
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         clothesFragment = ClothesFragment.newInstance(this, getApplicationContext());
-        transaction.add(R.id.FramePage, clothesFragment);
+        transaction.replace(R.id.FramePage, clothesFragment);
         pantsFragment = PantsFragment.newInstance(this, getApplicationContext());
         transaction.add(R.id.FramePage, pantsFragment);
         homeFragment = HomeFragment.newInstance(this, getApplicationContext());

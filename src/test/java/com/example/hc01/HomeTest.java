@@ -15,6 +15,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -67,6 +68,17 @@ public class HomeTest {
         assertEquals(string(phone, R.string.device_fault), phone.text("tv_message"));
         phone.waitSeconds(0.2);
         assertNull(phone.text("tv_message"));
+    }
+
+    @Test
+    public void recreatedScreenShowsHomeAloneAndWorks() {
+        Phone phone = started(new Phone());
+        phone.connect(1, 0);
+        phone.recreate();
+        assertEquals(string(phone, R.string.title), phone.text("appTitle"));
+        assertNull(phone.find("btHeat1"));
+        phone.tapItem("gv_device", 1);
+        assertNotNull(phone.find("list_device_connected"));
     }
 
     @Test
