@@ -163,8 +163,7 @@ public class MainActivity extends AppCompatActivity
     public void onOperationStateChange(String strAddress, int action, boolean succeeded){
         Log.e(TAG, "onOperationStateChange");
         if(isExited) return;
-        // action 1: connect operation finished
-        if(action  == 1){
+        if(action  == BleDevice.DEVICE_OPER.CONNECT){
             // Scan, wait dialog and device list are all closed before the result is acted on, so a
             // timeout from the wait dialog cannot start a retry after a finished connect.
             StopDeviceScan();
@@ -217,9 +216,8 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onDeviceAckReceived(String strAddress, int errno, byte cmd, byte[] data, byte bSync){
         if(isExited) return;
-        // cmd 3: get state; cmds 4..7: set commands; errno -32: no error, -29: device fault
-        if(cmd == 3){
-            if(errno == -32) {
+        if(cmd == BleDevice.CMD.CMD_READ_STATE){
+            if(errno == BleDevice.ERROR.ERROR_NONE) {
                 if (strAddress.equalsIgnoreCase(bleClothes.mDeviceAddress)) {
                     clothesFragment.updateStates(data, bSync);
                 } else if (strAddress.equalsIgnoreCase(blePants.mDeviceAddress)) {
@@ -229,15 +227,15 @@ public class MainActivity extends AppCompatActivity
                 sendMessage(R.string.device_read_error);
             }
         } else
-        if((cmd == 4)
-                || (cmd == 5)
-                || (cmd == 6)
-                || (cmd == 7)){
-            if(errno != -32) {
+        if((cmd == BleDevice.CMD.CMD_SET_ALL)
+                || (cmd == BleDevice.CMD.CMD_SET_TEMP)
+                || (cmd == BleDevice.CMD.CMD_SET_TIMING)
+                || (cmd == BleDevice.CMD.CMD_SET_HEATER)){
+            if(errno != BleDevice.ERROR.ERROR_NONE) {
                 sendMessage(R.string.device_set_error);
             }
         } else {
-            if(errno == -29){
+            if(errno == BleDevice.ERROR.ERROR_FAULT){
                 sendMessage(R.string.device_fault);
             } else {
                 sendMessage(R.string.device_communicate_error);
@@ -248,8 +246,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onDeviceReportReceived(String strAddress, byte eventType, byte[] data, byte bSync){
         if(isExited) return;
-        // event -128: state report
-        if(eventType == -128) {
+        if(eventType == BleDevice.CMD.REPORT_STATE) {
             if (strAddress.equalsIgnoreCase(bleClothes.mDeviceAddress)) {
                 clothesFragment.updateStates(data, bSync);
             } else if (strAddress.equalsIgnoreCase(blePants.mDeviceAddress)) {
