@@ -152,7 +152,7 @@ public class ClothesFragment extends Fragment implements CompoundButton.OnChecke
                     // The temperature is only sent while enabled, so the second argument is always
                     // 1 here.
                     if(tempEnable)
-                        mainActivity.postMessage(4098, (tempEnable?1:0), progress, null);    //Temperature changed
+                        mainActivity.postMessage(MainActivity.MSG_CLOTHES_SET_TEMP, (tempEnable?1:0), progress, null);    //Temperature changed
                 }
             }
 
@@ -327,7 +327,7 @@ public class ClothesFragment extends Fragment implements CompoundButton.OnChecke
 
                 // Sends the whole state in one message instead of separate heater, temperature and
                 // time messages.
-                mainActivity.postMessage(4100, 0, 0, state);    //Set states
+                mainActivity.postMessage(MainActivity.MSG_CLOTHES_SET_ALL, 0, 0, state);    //Set states
                 return;
             }
             case R.id.ibtTimeEn:
@@ -422,7 +422,7 @@ public class ClothesFragment extends Fragment implements CompoundButton.OnChecke
                     }
                     break;
             }
-            mainActivity.postMessage(4097, newMask, 0, null);    //Heater changed
+            mainActivity.postMessage(MainActivity.MSG_CLOTHES_SET_HEATER, newMask, 0, null);    //Heater changed
         }
         else {
             /* At least one heater must stay on */
@@ -532,7 +532,7 @@ public class ClothesFragment extends Fragment implements CompoundButton.OnChecke
         }
         updateBusy = false;
 
-        mainActivity.postMessage(4099, timeEn?1:0, timeValuesTbl[timeIndex], null);    //Time changed
+        mainActivity.postMessage(MainActivity.MSG_CLOTHES_SET_TIME, timeEn?1:0, timeValuesTbl[timeIndex], null);    //Time changed
     }
 
     private void setTimeButtonsEnable(boolean enable) {
@@ -707,7 +707,7 @@ public class ClothesFragment extends Fragment implements CompoundButton.OnChecke
     public void updateStatesRemote(DEVICE_STATE state, boolean isRespond) {
         // Passes the state through MainActivity instead of applying it here. isRespond is sent as
         // 1 or 0.
-        mainActivity.sendMessage(4096, isRespond ? 1 : 0, 0, state);    //Update remote states
+        mainActivity.sendMessage(MainActivity.MSG_CLOTHES_UPDATE_STATE, isRespond ? 1 : 0, 0, state);    //Update remote states
     }
 
     /* Update heater and temperature states */

@@ -42,8 +42,8 @@ public class PantsFragment extends Fragment implements CompoundButton.OnCheckedC
     private boolean tempEnable = false;
     private boolean timeEnable = false;
     /**
-     * Values sent with 4115, indexed by the selected time button: 15, 30, 45, 60, 90 and 120 in
-     * decimal.
+     * Values sent with MSG_PANTS_SET_TIME, indexed by the selected time button: 15, 30, 45, 60, 90
+     * and 120 in decimal.
      */
     final int timeValuesTbl[] =
             { 0x0f, 0x1e, 0x2d, 0x3c, 0x5a, 0x78 };
@@ -135,7 +135,7 @@ public class PantsFragment extends Fragment implements CompoundButton.OnCheckedC
                     if( tempEnable ) {
                         // arg1 is always 1 here because the branch requires tempEnable. arg2
                         // carries the progress at release as the temperature.
-                        mainActivity.postMessage(4114,
+                        mainActivity.postMessage(MainActivity.MSG_PANTS_SET_TEMP,
                                 tempEnable ? 1 : 0 /*switchOn or Off*/, progress /*Temperature*/, null);
                     }
                 }
@@ -268,7 +268,7 @@ public class PantsFragment extends Fragment implements CompoundButton.OnCheckedC
             case R.id.ibtTempEn:
                 // Turning temperature on starts at 65 with both heaters (0x03). Turning it off
                 // puts the seek bar at 35, switches timing off on slot 0 and keeps the heater
-                // mask. The full state then goes out in a single 4116 message.
+                // mask. The full state then goes out in a single MSG_PANTS_SET_ALL message.
                 int temp = 35;
                 if( isChecked ) {
                     temp = 65;
@@ -282,7 +282,8 @@ public class PantsFragment extends Fragment implements CompoundButton.OnCheckedC
                 updateAnimates( isChecked, heatMask );
                 setTemperatureEnable( isChecked );
                 updateCurrentTemperature(isChecked, tempDeviceCurr);
-                // With updateBusy set, this move neither restarts the countdown nor posts 4114.
+                // With updateBusy set, this move neither restarts the countdown nor posts
+                // MSG_PANTS_SET_TEMP.
                 setSeekBarEnable(temp);
                 DEVICE_STATE state = new DEVICE_STATE();
                 state.tempEn = isChecked;
@@ -290,7 +291,7 @@ public class PantsFragment extends Fragment implements CompoundButton.OnCheckedC
                 state.timeEn = timeEnable;
                 state.timeSet = timeValuesTbl[timeSelected];
                 state.heaterMask = heatMask;
-                mainActivity.postMessage(4116, 0, 0, state);
+                mainActivity.postMessage(MainActivity.MSG_PANTS_SET_ALL, 0, 0, state);
                 break;
             case R.id.ibtTimeEn:
                 // Enabling timing always starts from the first slot. Disabling keeps timeSelected,
@@ -340,8 +341,8 @@ public class PantsFragment extends Fragment implements CompoundButton.OnCheckedC
 
     /**
      * Keeps at least one heater bit set. Example: mask 0x03 with heater 1 unchecked gives 0x02,
-     * which is stored and posted with 4113. Mask 0x02 with heater 1 unchecked gives 0x00, so the
-     * mask stays, the button is re-checked and nothing is posted.
+     * which is stored and posted with MSG_PANTS_SET_HEATER. Mask 0x02 with heater 1 unchecked
+     * gives 0x00, so the mask stays, the button is re-checked and nothing is posted.
      */
     public void setHeaterSingle( int id, boolean isChecked ) {
         updateBusy = true;
@@ -373,7 +374,7 @@ public class PantsFragment extends Fragment implements CompoundButton.OnCheckedC
                     }
                     break;
             }
-            mainActivity.postMessage(4113, heaterMask, 0, null );
+            mainActivity.postMessage(MainActivity.MSG_PANTS_SET_HEATER, heaterMask, 0, null );
         } else {
             // At least one heater stays on: re-check the button that was cleared
             switch( id ) {
@@ -410,9 +411,9 @@ public class PantsFragment extends Fragment implements CompoundButton.OnCheckedC
 
     /**
      * Checks only the button at id and clears the rest, so the time buttons act as a single
-     * choice. Tapping the checked button again re-checks it. Posts 4115 with the on flag and the
-     * table value for id. An id outside 0..5 leaves the buttons unchanged and then throws at the
-     * table lookup.
+     * choice. Tapping the checked button again re-checks it. Posts MSG_PANTS_SET_TIME with the on
+     * flag and the table value for id. An id outside 0..5 leaves the buttons unchanged and then
+     * throws at the table lookup.
      */
     private void SetTime(boolean isChecked, int id) {
         updateBusy = true;
@@ -492,7 +493,7 @@ public class PantsFragment extends Fragment implements CompoundButton.OnCheckedC
                 break;
         }
         updateBusy = false;
-        mainActivity.postMessage(4115, isChecked?1:0, timeValuesTbl[id], null);
+        mainActivity.postMessage(MainActivity.MSG_PANTS_SET_TIME, isChecked?1:0, timeValuesTbl[id], null);
     }
 
     private void setTimeButtonsEnable( boolean isChecked ) {
@@ -762,7 +763,7 @@ public class PantsFragment extends Fragment implements CompoundButton.OnCheckedC
 
 
     public void updateStatesRemote( DEVICE_STATE state, boolean update ) {
-        mainActivity.sendMessage( 4112, update ? 1 : 0, 0, state );
+        mainActivity.sendMessage( MainActivity.MSG_PANTS_UPDATE_STATE, update ? 1 : 0, 0, state );
     }
 
     public void updateStates( byte[] data, byte channel ) {
@@ -770,8 +771,8 @@ public class PantsFragment extends Fragment implements CompoundButton.OnCheckedC
         if( !isVisible() ) {
             return;
         }
-        // The decoded state is not applied here. It goes back through the activity as 4112 with
-        // update false.
+        // The decoded state is not applied here. It goes back through the activity as
+        // MSG_PANTS_UPDATE_STATE with update false.
         DEVICE_STATE state = mainActivity.bleClothes.getStateFromBytes( data, channel );
         updateStatesRemote( state, false );
     }
