@@ -36,10 +36,8 @@ public class MultiGradual extends View {
 
         //加载自定义属性
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.MultiGradual, defStyle, 0);
-        // Attributes are read by index, so 2 and 0 depend on attribute order in
-        // R.styleable.MultiGradual. Defaults are 100 and 10.
-        animiteInterval = array.getInteger(2, 100);
-        animateStep = array.getInteger(0, 10);
+        animiteInterval = array.getInteger(R.styleable.MultiGradual_interval, 100);
+        animateStep = array.getInteger(R.styleable.MultiGradual_animateStep, 10);
         array.recycle();
         init();
     }
