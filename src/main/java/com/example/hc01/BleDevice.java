@@ -155,18 +155,18 @@ public abstract class BleDevice {
 	}
 
 	public interface DeviceDataListener {
-		public void onDeviceAckReceived(String name, int result, byte cmd, byte[] data,byte len);
+		public void onDeviceAckReceived(String address, int result, byte cmd, byte[] data,byte len);
 
-		public void onDeviceReportReceived(String name, byte type,
+		public void onDeviceReportReceived(String address, byte type,
 				byte[] data, byte len);
 
-		public void onDeviceDataReceived(String name, byte[] data);
+		public void onDeviceDataReceived(String address, byte[] data);
 
-		public void onDeviceDataSend(String name, byte[] data);
+		public void onDeviceDataSend(String address, byte[] data);
 
-		public void onConnectionStateChange(String name, boolean bStart);
+		public void onConnectionStateChange(String address, boolean connected);
 		
-		public void onOperationStateChange(String name, int operation, boolean bStart);
+		public void onOperationStateChange(String address, int operation, boolean succeeded);
 	}
 
 	/**

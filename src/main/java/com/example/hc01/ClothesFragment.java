@@ -711,10 +711,10 @@ public class ClothesFragment extends Fragment implements CompoundButton.OnChecke
     }
 
     /* Update heater and temperature states */
-    public void updateStates(byte[] receivedData, byte command) {
+    public void updateStates(byte[] receivedData, byte len) {
         // Data that arrives while the fragment is hidden is dropped, not queued.
         if(!isVisible()) return;
-        DEVICE_STATE state = mainActivity.bleClothes.getStateFromBytes(receivedData, command);
+        DEVICE_STATE state = BleWarmer.getStateFromBytes(receivedData, len);
 
         updateStatesRemote(state, false);
     }

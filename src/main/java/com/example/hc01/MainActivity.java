@@ -214,14 +214,14 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onDeviceAckReceived(String strAddress, int errno, byte cmd, byte[] data, byte bSync){
+    public void onDeviceAckReceived(String strAddress, int errno, byte cmd, byte[] data, byte len){
         if(isExited) return;
         if(cmd == BleDevice.CMD.CMD_READ_STATE){
             if(errno == BleDevice.ERROR.ERROR_NONE) {
                 if (strAddress.equalsIgnoreCase(bleClothes.mDeviceAddress)) {
-                    clothesFragment.updateStates(data, bSync);
+                    clothesFragment.updateStates(data, len);
                 } else if (strAddress.equalsIgnoreCase(blePants.mDeviceAddress)) {
-                    pantsFragment.updateStates(data, bSync);
+                    pantsFragment.updateStates(data, len);
                 }
             } else {
                 sendMessage(R.string.device_read_error);
@@ -244,13 +244,13 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onDeviceReportReceived(String strAddress, byte eventType, byte[] data, byte bSync){
+    public void onDeviceReportReceived(String strAddress, byte eventType, byte[] data, byte len){
         if(isExited) return;
         if(eventType == BleDevice.CMD.REPORT_STATE) {
             if (strAddress.equalsIgnoreCase(bleClothes.mDeviceAddress)) {
-                clothesFragment.updateStates(data, bSync);
+                clothesFragment.updateStates(data, len);
             } else if (strAddress.equalsIgnoreCase(blePants.mDeviceAddress)) {
-                pantsFragment.updateStates(data, bSync);
+                pantsFragment.updateStates(data, len);
             }
         }
     }
@@ -485,15 +485,15 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * padeIndex is a position in the menu, while getNavigationPageIndex maps home to 0 and func to
+     * pageIndex is a position in the menu, while getNavigationPageIndex maps home to 0 and func to
      * 1, so the menu must list home first. From the UI thread this runs at once; otherwise it is
      * posted there.
      */
-    public void setNavigationPage(final int padeIndex){
+    public void setNavigationPage(final int pageIndex){
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                onNavigationItemSelected(bottomNavigationView.getMenu().getItem(padeIndex));
+                onNavigationItemSelected(bottomNavigationView.getMenu().getItem(pageIndex));
             }
         });
     }

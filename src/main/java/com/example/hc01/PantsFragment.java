@@ -766,14 +766,14 @@ public class PantsFragment extends Fragment implements CompoundButton.OnCheckedC
         mainActivity.sendMessage( MainActivity.MSG_PANTS_UPDATE_STATE, update ? 1 : 0, 0, state );
     }
 
-    public void updateStates( byte[] data, byte channel ) {
+    public void updateStates( byte[] data, byte len ) {
         // States arriving while hidden are dropped, not queued.
         if( !isVisible() ) {
             return;
         }
         // The decoded state is not applied here. It goes back through the activity as
         // MSG_PANTS_UPDATE_STATE with update false.
-        DEVICE_STATE state = mainActivity.bleClothes.getStateFromBytes( data, channel );
+        DEVICE_STATE state = BleWarmer.getStateFromBytes( data, len );
         updateStatesRemote( state, false );
     }
 
