@@ -88,7 +88,7 @@ public class BleConnectedListAdapter extends BaseAdapter{
 		if (i == mSelectedIndex) {
 			// 当前选择项
 			v = mInflator.inflate(R.layout.ble_scan_item_selected, null);
-			ImageButton button = (ImageButton) v.findViewById(R.id.ibt_remove);
+			ImageButton button = v.findViewById(R.id.ibt_remove);
 			if (button != null) {
 				// The tag keeps the row position for the click handler.
 				button.setTag(i);
@@ -115,7 +115,7 @@ public class BleConnectedListAdapter extends BaseAdapter{
 			v = mInflator.inflate(R.layout.ble_scan_item, null);
 		}
         
-    	TextView textView = (TextView) v.findViewById(R.id.tv_name);
+    	TextView textView = v.findViewById(R.id.tv_name);
 		DEVICE_ITEM deviceItem = connectedListData.getItemWithType(i, connectingType);
 		String name = deviceItem.name;
 

@@ -196,7 +196,7 @@ public abstract class BleDevice {
 							+ Convert.arrayToHexString(cmdData, 0, cmdSize));
 					// Reports are dropped while an operation such as a connect is running.
 					if (mDeviceOper == DEVICE_OPER.NONE)
-						deviceDataListener.onDeviceReportReceived(mDeviceAddress, (byte) cmd,
+						deviceDataListener.onDeviceReportReceived(mDeviceAddress, cmd,
 								cmdData,cmdSize);
 				} else // 回复
 				{
@@ -211,7 +211,7 @@ public abstract class BleDevice {
 								+ Convert.arrayToHexString(cmdData, 0, cmdSize));
 						
 						if (mDeviceOper != DEVICE_OPER.NONE)
-							deviceOperationHandler(true, (byte) cmd, cmdData, cmdSize);
+							deviceOperationHandler(true, cmd, cmdData, cmdSize);
 						else
 							deviceDataListener.onDeviceAckReceived(mDeviceAddress, ERROR.ERROR_NONE,
 								sendCmd, cmdData, cmdSize);

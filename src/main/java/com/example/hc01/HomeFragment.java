@@ -52,7 +52,7 @@ public class HomeFragment extends Fragment {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_home, container, false);
 
-        gvDevices = (GridView) view.findViewById(R.id.gv_device);
+        gvDevices = view.findViewById(R.id.gv_device);
         gvDevices.setAdapter(getMenuAdapter(menuDeviceNameIdList,menuDeviceImageList));
         gvDevices.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -28,7 +28,7 @@ public class InfoDialog extends Dialog {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             mLayout = inflater.inflate(R.layout.message_dialog, null, false);
             mDialog.addContentView(mLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            txtView = (TextView) mLayout.findViewById(R.id.tv_message);
+            txtView = mLayout.findViewById(R.id.tv_message);
         }
 
         public InfoDialog create() {

@@ -262,20 +262,20 @@ public class MainActivity extends AppCompatActivity
 
         connectedListAdapter = new BleConnectedListAdapter(getApplicationContext(), this);
 
-        tvAppTitle = (TextView)findViewById(R.id.appTitle);
+        tvAppTitle = findViewById(R.id.appTitle);
 
-        ivTempIcon = (ImageView)findViewById(R.id.ivTempIcon);
+        ivTempIcon = findViewById(R.id.ivTempIcon);
         ivTempIcon.setVisibility(View.INVISIBLE);
-        tvTempDevice = (TextView)findViewById(R.id.tv_TempDevice);
+        tvTempDevice = findViewById(R.id.tv_TempDevice);
         tvTempDevice.setVisibility(View.INVISIBLE);
 
-        ibtClose = (ImageButton)findViewById(R.id.ibtClose);
+        ibtClose = findViewById(R.id.ibtClose);
         ibtClose.setOnClickListener(this);
 
-        ibtCloseExt = (ImageButton)findViewById(R.id.ibtCloseExt);
+        ibtCloseExt = findViewById(R.id.ibtCloseExt);
         ibtCloseExt.setOnClickListener(this);
 
-        bottomNavigationView = (BottomNavigationView)findViewById(R.id.navigation);
+        bottomNavigationView = findViewById(R.id.navigation);
         bottomNavigationView.setOnNavigationItemSelectedListener(this);
 
         // All three fragments share FramePage; they are all hidden and then home is shown, so
@@ -819,7 +819,7 @@ public class MainActivity extends AppCompatActivity
         @SuppressLint("InflateParams")
         View layout = inflater.inflate(R.layout.layout_device_list, null);
 
-        ibtRefresh = (ImageButton)layout.findViewById(R.id.ibtRefresh);
+        ibtRefresh = layout.findViewById(R.id.ibtRefresh);
         ibtRefresh.setVisibility(View.VISIBLE);
         ibtRefresh.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -827,10 +827,10 @@ public class MainActivity extends AppCompatActivity
                 startDeviceScan();
             }
         });
-        progressBar = (ProgressBar)layout.findViewById(R.id.progressBar);
+        progressBar = layout.findViewById(R.id.progressBar);
         progressBar.setVisibility(View.INVISIBLE);
 
-        final ListView listConn = (ListView)layout.findViewById(R.id.list_device_connected);
+        final ListView listConn = layout.findViewById(R.id.list_device_connected);
         listConn.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -907,7 +907,7 @@ public class MainActivity extends AppCompatActivity
             }
         }
 
-        ListView lisUnconn = (ListView)layout.findViewById(R.id.list_device_unconnected);
+        ListView lisUnconn = layout.findViewById(R.id.list_device_unconnected);
         if(scanListAdapter == null){
             scanListAdapter = new BleScanListAdapter(getApplicationContext());
         }

@@ -89,33 +89,33 @@ public class PantsFragment extends Fragment implements CompoundButton.OnCheckedC
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_pants, container, false);
 
-        btHeat1 = (ToggleButton) view.findViewById(R.id.btHeat1);
+        btHeat1 = view.findViewById(R.id.btHeat1);
         btHeat1.setOnCheckedChangeListener(this);
-        btHeat2 = (ToggleButton) view.findViewById(R.id.btHeat2);
+        btHeat2 = view.findViewById(R.id.btHeat2);
         btHeat2.setOnCheckedChangeListener(this);
 
-        btTime1 = (ToggleButton) view.findViewById(R.id.btTime1);
+        btTime1 = view.findViewById(R.id.btTime1);
         btTime1.setOnCheckedChangeListener(this);
-        btTime2 = (ToggleButton) view.findViewById(R.id.btTime2);
+        btTime2 = view.findViewById(R.id.btTime2);
         btTime2.setOnCheckedChangeListener(this);
-        btTime3 = (ToggleButton) view.findViewById(R.id.btTime3);
+        btTime3 = view.findViewById(R.id.btTime3);
         btTime3.setOnCheckedChangeListener(this);
-        btTime4 = (ToggleButton) view.findViewById(R.id.btTime4);
+        btTime4 = view.findViewById(R.id.btTime4);
         btTime4.setOnCheckedChangeListener(this);
-        btTime5 = (ToggleButton) view.findViewById(R.id.btTime5);
+        btTime5 = view.findViewById(R.id.btTime5);
         btTime5.setOnCheckedChangeListener(this);
-        btTime6 = (ToggleButton) view.findViewById(R.id.btTime6);
+        btTime6 = view.findViewById(R.id.btTime6);
         btTime6.setOnCheckedChangeListener(this);
 
-        ibtTempEn = (ToggleButton) view.findViewById(R.id.ibtTempEn);
+        ibtTempEn = view.findViewById(R.id.ibtTempEn);
         ibtTempEn.setOnCheckedChangeListener(this);
-        ibtTimeEn = (ToggleButton) view.findViewById(R.id.ibtTimeEn);
+        ibtTimeEn = view.findViewById(R.id.ibtTimeEn);
         ibtTimeEn.setOnCheckedChangeListener(this);
 
-        tvTempSelected = (TextView) view.findViewById(R.id.tv_tempSelected);
-        ivTempRect = (ImageView) view.findViewById(R.id.ivTempRect);
+        tvTempSelected = view.findViewById(R.id.tv_tempSelected);
+        ivTempRect = view.findViewById(R.id.ivTempRect);
 
-        seekBar = (SignSeekBar) view.findViewById(R.id.seekBar);
+        seekBar = view.findViewById(R.id.seekBar);
         seekBar.setOnProgressChangedListener(new SignSeekBar.OnProgressChangedListener() {
             @Override
             public void onProgressChanged(SignSeekBar signSeekBar, int progress, float progressFloat, boolean fromUser) {
@@ -158,7 +158,7 @@ public class PantsFragment extends Fragment implements CompoundButton.OnCheckedC
             }
         });
 
-        mgPants = (MultiGradual)view.findViewById(R.id.mg_pants);
+        mgPants = view.findViewById(R.id.mg_pants);
         mgPants.addImage(0.1f, 0.02f, 0.8f, 0.25f, R.drawable.pant_h1);
         mgPants.addImage(0.025f, 0.44f, 0.44f, 0.25f, R.drawable.pant_h2);
         mgPants.addImage(0.525f, 0.44f, 0.44f, 0.25f, R.drawable.pant_h3);
