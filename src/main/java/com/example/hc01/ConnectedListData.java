@@ -24,12 +24,11 @@ public class ConnectedListData {
      * Addresses match ignoring case, and the first match returns true at once.
      */
     public boolean checkExist(String deviceAddr) {
-        boolean isExist = false;
         for (DEVICE_ITEM deviceItem : connectList) {
             if (deviceItem.address.equalsIgnoreCase(deviceAddr))
                 return true;
         }
-        return isExist;
+        return false;
     }
 
     public void addDevice(DEVICE_ITEM device_item) {

@@ -100,8 +100,7 @@ public class HomeFragment extends Fragment {
             map.put("itemText", mainActivity.GetResourceString(menuNameArray[i]));
             data.add(map);
         }
-        SimpleAdapter simperAdapter = new SimpleAdapter(mContext, data, R.layout.layout_devices_item,
+        return new SimpleAdapter(mContext, data, R.layout.layout_devices_item,
                 new String[]{ "itemImage", "itemText"}, new int[]{R.id.item_image, R.id.item_text});
-        return simperAdapter;
     }
 }

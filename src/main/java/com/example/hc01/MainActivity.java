@@ -607,8 +607,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     public String GetResourceString(Context context, int resId){
-        String value = context.getResources().getString(resId);
-        return value;
+        return context.getResources().getString(resId);
     }
     public String GetResourceString(int resId){
         return GetResourceString(getApplicationContext(), resId);
@@ -679,14 +678,9 @@ public class MainActivity extends AppCompatActivity
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics dm = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(dm);
-        int screenWidth = dm.widthPixels;
-        int screenHeight = dm.heightPixels;
-        float density = dm.density;
-        int screenDpi = dm.densityDpi;
-
         SCREEN_INFO info = new SCREEN_INFO();
-        info.width = screenWidth;
-        info.height = screenHeight;
+        info.width = dm.widthPixels;
+        info.height = dm.heightPixels;
         return info;
     }
 
