@@ -22,7 +22,7 @@ import java.util.Arrays;
 public class ClothesFragment extends Fragment implements CompoundButton.OnCheckedChangeListener {
 
     /**
-     * Set only by newInstance. onCreateView already dereferences it through
+     * Set by newInstance and again in onAttach. onCreateView already dereferences it through
      * updateCurrentTemperature, so it must be set before the view is built.
      */
     private MainActivity mainActivity;
